@@ -47,6 +47,12 @@ public class CloudStandIn {
                             log("socket " + text);
                             webSocket.send("ack " + text);
                         }
+
+                        @Override
+                        public void onClosing(WebSocket webSocket, int code, String reason) {
+                            log("socket closed");
+                            webSocket.close(code, null);
+                        }
                     });
                 }
                 String got = request.getMethod() + " " + request.getPath() + "\n" + request.getBody().readUtf8();

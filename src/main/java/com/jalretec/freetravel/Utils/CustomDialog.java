@@ -124,6 +124,11 @@ public class CustomDialog extends Dialog {
                 return;
             }
         }
+        // While another dialog holds the flag this one is refused here: a dismiss() from onCreate
+        // comes before the window is added, so it could not stop show().
+        if (LocalStorage.getString(mContent, "dialog") != null) {
+            return;
+        }
         super.show();
     }
 

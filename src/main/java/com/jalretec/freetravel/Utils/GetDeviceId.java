@@ -36,7 +36,11 @@ public class GetDeviceId {
             try {
                 // Failures of either source are swallowed, so the ID may come from only one of
                 // them.
-                deviceId.append(getIMIEStatus(context));
+                // A device without telephony gives null, which must not count as an ID part.
+                String imei = getIMIEStatus(context);
+                if (imei != null) {
+                    deviceId.append(imei);
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
