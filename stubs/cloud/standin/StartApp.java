@@ -47,15 +47,16 @@ public class StartApp {
         cloud.start(app);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity start = open(launch);
-        shadowOf(start).getNextStartedActivity();
+        shadowOf(start).getNextStartedActivity(); // the system's storage request page
         PermissionsRequest request = shadowOf(start).getLastRequestedPermission();
         System.out.println("user allows " + Arrays.toString(request.requestedPermissions));
         shadowOf(app).grantPermissions(request.requestedPermissions);
         start.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
-        Intent next;
-        while ((next = shadowOf(start).getNextStartedActivity()) == null) {
+        Intent next = null;
+        for (int i = 0; next == null && i < 50; i++) {
             Thread.sleep(100);
+            next = shadowOf(start).getNextStartedActivity();
         }
         Activity main = open(next);
         ServiceController<SocketService> service =
