@@ -2,6 +2,7 @@ package com.jalretec.freetravel;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -85,6 +86,7 @@ public class CloudTest {
         broadcast("com.glsx.boot.ACCON");
         ServiceController<SocketService> service =
                 Robolectric.buildService(SocketService.class, shadowOf(app).getNextStartedService()).create();
+        assertNotNull(shadowOf(service.get()).getLastForegroundNotification());
         assertEquals("socket open", cloud.received.poll(5, TimeUnit.SECONDS));
         broadcast("com.glsx.boot.ACCON");
         String uuid = Config.UUID(app);
