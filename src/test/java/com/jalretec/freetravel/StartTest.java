@@ -1,6 +1,7 @@
 package com.jalretec.freetravel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,9 +25,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import standin.CloudStandIn;
@@ -76,8 +79,10 @@ public class StartTest {
     }
 
     @Test
-    public void refusedStorageAsksToOpenTheAppSettings() {
-        StartupPageActivity activity = start();
+    public void refusedStorageAsksToOpenTheAppSettingsAndLeavingEndsTheWait() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        ActivityController<StartupPageActivity> controller = Robolectric.buildActivity(StartupPageActivity.class).setup();
+        StartupPageActivity activity = controller.get();
         PermissionsRequest request = storageRequest(activity);
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
@@ -88,6 +93,17 @@ public class StartTest {
         Intent settings = shadowOf(activity).getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
         assertEquals("package:" + app.getPackageName(), settings.getDataString());
+
+        controller.pause().stop().destroy();
+        int waits = 0;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(thread) && thread.getClass().getName().startsWith(StartupPageActivity.class.getName())) {
+                thread.join(3000);
+                assertFalse(thread.isAlive());
+                waits++;
+            }
+        }
+        assertEquals(1, waits);
     }
 
     @Test

@@ -48,7 +48,7 @@ public class StartupPageActivity extends BaseActivity {
         }
         mContext = getApplicationContext();
         // On the permission path the UUID is only initialised from onRequestPermissionsResult, so
-        // the waiting thread below keeps polling until then.
+        // the waiting thread below keeps polling until then, or until this screen is destroyed.
         insertDummyContactWrapper();
         /**
          * 第一次开启程序初始化
@@ -62,8 +62,7 @@ public class StartupPageActivity extends BaseActivity {
         new Thread() {
             @Override
             public void run() {
-                // These flags are plain fields written on the UI thread and read here without
-                // volatile, so visibility across threads is not guaranteed by the language.
+                // These flags are written on the UI thread and read here, so they are volatile.
                 while (initUUIDWhilestatus) {
                     try {
                         sleep(500);
@@ -127,8 +126,15 @@ public class StartupPageActivity extends BaseActivity {
             LocalStorage.set(mContext, "FirstOPEN2.3", true);
         }
     }
-    private boolean initUUIDstatus=false;
-    private boolean initUUIDWhilestatus=true;
+    private volatile boolean initUUIDstatus=false;
+    private volatile boolean initUUIDWhilestatus=true;
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Ends the waiting thread, so it no longer holds this activity
+        initUUIDWhilestatus = false;
+    }
 
     /**
      * 启动时获取权限处理
