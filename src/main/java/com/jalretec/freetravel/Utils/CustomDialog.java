@@ -141,10 +141,10 @@ public class CustomDialog extends Dialog {
 
     private void init() {
         setContentView(R.layout.custom_dialog_layout);
-        TextView titleText = (TextView) findViewById(R.id.dialog_title);
-        TextView contentText = (TextView) findViewById(R.id.dialog_content);
-        TextView confirmButton = (TextView) findViewById(R.id.dialog_confirm);
-        ImageView cancelButton = (ImageView) findViewById(R.id.dialog_cancel);
+        TextView titleText = findViewById(R.id.dialog_title);
+        TextView contentText = findViewById(R.id.dialog_content);
+        TextView confirmButton = findViewById(R.id.dialog_confirm);
+        ImageView cancelButton = findViewById(R.id.dialog_cancel);
 
         // An empty title keeps whatever text the layout already holds.
         if (!TextUtils.isEmpty(title)) {

@@ -196,7 +196,7 @@ public class GetDeviceId {
         StringBuilder hexValue = new StringBuilder();
         for (byte md5Byte : md5Bytes) {
             // Masking gives 0 to 255 instead of a negative value for bytes above 0x7F.
-            int val = ((int) md5Byte) & 0xff;
+            int val = md5Byte & 0xff;
             // Pads single digits, so 5 becomes "05" and each byte is always two characters.
             if (val < 16) {
                 hexValue.append("0");

@@ -74,7 +74,7 @@ public class LoadingActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_loading);
-        loadingView = (LoadingView) findViewById(R.id.loadingVideo);
+        loadingView = findViewById(R.id.loadingVideo);
         // The looping placeholder video is set at the end of onCreate; the language-specific guide
         // in uri replaces it only after a successful connection.
         String root = "android.resource://" + this.getPackageName() + "/" + R.raw.wordsettingnew;

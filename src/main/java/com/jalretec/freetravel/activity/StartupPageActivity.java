@@ -31,7 +31,7 @@ public class StartupPageActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_startup_page);
-        ImageView img=(ImageView) this.findViewById(R.id.startup_page_img);
+        ImageView img=this.findViewById(R.id.startup_page_img);
         img.setImageResource(R.mipmap.new_ic_launcher);
         switch (Store.getLanguageLocal(this)){
             case  "en":
