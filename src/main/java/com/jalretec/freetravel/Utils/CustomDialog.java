@@ -23,13 +23,13 @@ public class CustomDialog extends Dialog {
     private View.OnClickListener confirmClickListener;
     private View.OnClickListener cancelClickListener;
     private boolean buttonCancel = true;
-    private Context mContent;
+    private Context mContext;
 
     public CustomDialog(Context context, String title, String content) {
         super(context, R.style.Dialog);
         this.title = title;
         this.content = content;
-        mContent = context;
+        mContext = context;
         buttonConfirm = context.getString(R.string.btn_yes);
     }
 
@@ -37,7 +37,7 @@ public class CustomDialog extends Dialog {
         super(context, R.style.Dialog);
         this.title = title;
         this.content = content;
-        mContent = context;
+        mContext = context;
         buttonConfirm = confirm;
     }
 
@@ -46,7 +46,7 @@ public class CustomDialog extends Dialog {
         super(context, R.style.Dialog);
         this.title = title;
         this.content = content;
-        mContent = context;
+        mContext = context;
         buttonConfirm = confirm;
         this.confirmClickListener = confirmClickListener;
     }
@@ -56,7 +56,7 @@ public class CustomDialog extends Dialog {
         super(context, R.style.Dialog);
         this.title = title;
         this.content = content;
-        mContent = context;
+        mContext = context;
         buttonConfirm = confirm;
         this.confirmClickListener = confirmClickListener;
         this.cancelClickListener = cancelClickListener;
@@ -67,7 +67,7 @@ public class CustomDialog extends Dialog {
         super(context, R.style.Dialog);
         this.title = title;
         this.content = content;
-        mContent = context;
+        mContext = context;
         buttonConfirm = confirm;
         buttonCancel = isCancelBtn;
         this.confirmClickListener = confirmClickListener;
@@ -78,7 +78,7 @@ public class CustomDialog extends Dialog {
         super(context, R.style.Dialog);
         this.title = title;
         this.content = content;
-        mContent = context;
+        mContext = context;
         buttonConfirm = confirm;
         buttonCancel = isCancelBtn;
         this.confirmClickListener = confirmClickListener;
@@ -89,7 +89,7 @@ public class CustomDialog extends Dialog {
         super(context, R.style.Dialog);
         this.title = title;
         this.content = content;
-        mContent = context;
+        mContext = context;
         buttonConfirm = confirm;
         buttonCancel = isCancelBtn;
     }
@@ -97,10 +97,10 @@ public class CustomDialog extends Dialog {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // Only one dialog at a time: a stored flag marks that one is already showing
-        if (LocalStorage.getString(mContent, "dialog") == null) {
+        if (LocalStorage.getString(mContext, "dialog") == null) {
             super.onCreate(savedInstanceState);
             init();
-            LocalStorage.set(mContent, "dialog", "yes");
+            LocalStorage.set(mContext, "dialog", "yes");
         } else {
             // super.onCreate is skipped here, so the dialog never gets its content view.
             this.dismiss();
@@ -111,7 +111,7 @@ public class CustomDialog extends Dialog {
      * Clears the single-dialog flag so the next dialog can be created.
      */
     public void clean() {
-        LocalStorage.rm(mContent, "dialog");
+        LocalStorage.rm(mContext, "dialog");
     }
 
     @SuppressLint("NewApi")
@@ -120,13 +120,13 @@ public class CustomDialog extends Dialog {
         // From Android O on, the dialog is shown only when the app may draw overlays; otherwise
         // show() silently does nothing.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            if (!Settings.canDrawOverlays(mContent)) {
+            if (!Settings.canDrawOverlays(mContext)) {
                 return;
             }
         }
         // While another dialog holds the flag this one is refused here: a dismiss() from onCreate
         // comes before the window is added, so it could not stop show().
-        if (LocalStorage.getString(mContent, "dialog") != null) {
+        if (LocalStorage.getString(mContext, "dialog") != null) {
             return;
         }
         super.show();
@@ -159,7 +159,7 @@ public class CustomDialog extends Dialog {
         if (!TextUtils.isEmpty(buttonConfirm)) {
             confirmButton.setText(buttonConfirm);
         } else {
-            confirmButton.setText(mContent.getString(R.string.btn_yes));
+            confirmButton.setText(mContext.getString(R.string.btn_yes));
         }
         if (!buttonCancel) {
             cancelButton.setVisibility(View.GONE);

@@ -22,22 +22,22 @@ import java.util.UUID;
 public class GetDeviceId {
     private static final String DEVICES_FILE_NAME = ".DEVICES";
     private static final String LOCK_FILE_NAME = ".LOCK";
-    private static final String CACHE_IMAGE_DIR = "FreeTravel/UUID/devices";
+    private static final String DEVICE_ID_DIR = "FreeTravel/UUID/devices";
 
     /**
      * Returns the stored ID if the file holds one; otherwise builds an MD5 hex ID from IMEI plus
      * MAC, or a random UUID when both are unavailable, and stores it.
      */
     public static String getDeviceId(Context context) {
-        String _temp = readDeviceID(context);
+        String storedId = readDeviceID(context);
         StringBuilder deviceId = new StringBuilder();
         // An empty file counts as no ID, which is what saveLockID leaves behind.
-        if (_temp == null || "".equals(_temp)) {
+        if (storedId == null || "".equals(storedId)) {
             try {
                 // Failures of either source are swallowed, so the ID may come from only one of
                 // them.
                 // A device without telephony gives null, which must not count as an ID part.
-                String imei = getIMIEStatus(context);
+                String imei = getIMEI(context);
                 if (imei != null) {
                     deviceId.append(imei);
                 }
@@ -59,14 +59,14 @@ public class GetDeviceId {
             }
             return device_id;
         }
-        return _temp;
+        return storedId;
     }
 
     /**
      * Returns null if the file cannot be opened or read.
      */
     public static String readDeviceID(Context context) {
-        File file = getDevicesDir(context);
+        File file = getDevicesFile(context);
         StringBuilder deviceId = new StringBuilder();
 
         try {
@@ -85,7 +85,7 @@ public class GetDeviceId {
     }
 
     public static String readLock(Context context) {
-        File lock = getLockDir(context);
+        File lock = getLockFile(context);
         StringBuilder lockStr = new StringBuilder();
 
         try {
@@ -104,11 +104,11 @@ public class GetDeviceId {
     }
 
     @SuppressLint("MissingPermission,HardwareIds")
-    private static String getIMIEStatus(Context context) {
-        TelephonyManager TelephonyMgr = (TelephonyManager) context
+    private static String getIMEI(Context context) {
+        TelephonyManager telephonyManager = (TelephonyManager) context
                 .getSystemService(Context.TELEPHONY_SERVICE);
         // May throw without the phone-state permission; the caller catches it.
-        return TelephonyMgr.getDeviceId();
+        return telephonyManager.getDeviceId();
     }
 
     public static String getLocalMac() {
@@ -145,7 +145,7 @@ public class GetDeviceId {
      * Overwrites the whole file; I/O errors are only logged.
      */
     public static void saveDeviceID(String deviceId, Context context) {
-        File devices = getDevicesDir(context);
+        File devices = getDevicesFile(context);
 
         try {
             FileOutputStream f = new FileOutputStream(devices);
@@ -162,8 +162,8 @@ public class GetDeviceId {
      * new ID.
      */
     public static void saveLockID(String lock, Context context) {
-        File devices = getDevicesDir(context);
-        File lockFile = getLockDir(context);
+        File devices = getDevicesFile(context);
+        File lockFile = getLockFile(context);
 
         try {
             FileOutputStream f = new FileOutputStream(devices);
@@ -210,15 +210,15 @@ public class GetDeviceId {
      * Uses shared external storage when mounted, so the ID can outlive an app reinstall; otherwise
      * app-private storage, so the path can change with the mount state.
      */
-    private static File getDevicesDir(Context context) {
+    private static File getDevicesFile(Context context) {
         File cacheDir;
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-            cacheDir = new File(Environment.getExternalStorageDirectory(), CACHE_IMAGE_DIR);
+            cacheDir = new File(Environment.getExternalStorageDirectory(), DEVICE_ID_DIR);
             if (!cacheDir.exists())
                 cacheDir.mkdirs();
             cacheDir = new File(cacheDir, GetDeviceId.DEVICES_FILE_NAME);
         } else {
-            cacheDir = new File(context.getFilesDir(), CACHE_IMAGE_DIR);
+            cacheDir = new File(context.getFilesDir(), DEVICE_ID_DIR);
             if (!cacheDir.exists())
                 cacheDir.mkdirs();
             cacheDir = new File(cacheDir, GetDeviceId.DEVICES_FILE_NAME);
@@ -226,15 +226,15 @@ public class GetDeviceId {
         return cacheDir;
     }
 
-    private static File getLockDir(Context context) {
+    private static File getLockFile(Context context) {
         File cacheDir;
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-            cacheDir = new File(Environment.getExternalStorageDirectory(), CACHE_IMAGE_DIR);
+            cacheDir = new File(Environment.getExternalStorageDirectory(), DEVICE_ID_DIR);
             if (!cacheDir.exists())
                 cacheDir.mkdirs();
             cacheDir = new File(cacheDir, GetDeviceId.LOCK_FILE_NAME);
         } else {
-            cacheDir = new File(context.getFilesDir(), CACHE_IMAGE_DIR);
+            cacheDir = new File(context.getFilesDir(), DEVICE_ID_DIR);
             if (!cacheDir.exists())
                 cacheDir.mkdirs();
             cacheDir = new File(cacheDir, GetDeviceId.LOCK_FILE_NAME);

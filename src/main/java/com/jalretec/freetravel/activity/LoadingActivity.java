@@ -39,21 +39,21 @@ public class LoadingActivity extends BaseActivity {
                 case "LastMessage":
                     // Status replies count only while the video is held down; broadcasts arriving
                     // after release or before the first touch are ignored.
-                    if(textWindowTouchStatus){
-                        Boolean WebSocketStatus = intent.getBooleanExtra("WebSocketStatus", false);
-                        if(WebSocketStatus){
+                    if(videoTouchStatus){
+                        boolean webSocketStatus = intent.getBooleanExtra("WebSocketStatus", false);
+                        if(webSocketStatus){
                             // Clearing loadingStatus first means a later ACTION_UP no longer
                             // pauses the video or restores the background once the guide is
                             // playing.
                             loadingStatus=false;
-                            textWindowTouchStatus=false;
+                            videoTouchStatus=false;
                             playVideo();
                         }else{
                             //连接失败计数，超过3次提示超时并关闭
-                            LoadingActivity.this.WebSocketStatus++;
+                            connectFailCount++;
                             // The counter is never reset on success or release, so failures add up
                             // across separate presses; the fourth one finishes the activity.
-                            if(LoadingActivity.this.WebSocketStatus>3){
+                            if(connectFailCount>3){
                                 String msg_link_cloud_timeout=getString(R.string.msg_link_cloud_timeout);
                                 Toasty.error(getApplicationContext(), msg_link_cloud_timeout).show();
                                 finish();
@@ -67,8 +67,8 @@ public class LoadingActivity extends BaseActivity {
     }
     private MsgReceiver msgReceiver;
     private Intent serviceSend = new Intent("com.jalretec.freetravel.serviceSend");
-    private int WebSocketStatus=0;
-    private boolean textWindowTouchStatus=false;
+    private int connectFailCount=0;
+    private boolean videoTouchStatus=false;
     @SuppressLint("NewApi")
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -130,13 +130,13 @@ public class LoadingActivity extends BaseActivity {
                     case MotionEvent.ACTION_DOWN:
                         // Pressing marks the user as waiting, which lets connection replies be
                         // handled; releasing before success clears it again.
-                        textWindowTouchStatus=true;
+                        videoTouchStatus=true;
                         loadingView.start();
                         loadingView.setBackground(null);
                         break;
                     case MotionEvent.ACTION_UP:
                         if(loadingStatus){
-                            textWindowTouchStatus=false;
+                            videoTouchStatus=false;
                             loadingView.setBackground(loadingViewImg);
                             loadingView.pause();
                         }
@@ -160,13 +160,13 @@ public class LoadingActivity extends BaseActivity {
         loadingView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             // Per-listener flag: the first completion restarts the video, the second one closes
             // the page, so the guide plays exactly twice.
-            private boolean successPlaySum=false;
+            private boolean playedOnce=false;
 
             @Override
             public void onCompletion(MediaPlayer mp) {
-                if(!successPlaySum){
+                if(!playedOnce){
                     loadingView.start();
-                    successPlaySum=true;
+                    playedOnce=true;
                 }else{
                     //关闭
                     LocalStorage.set(getApplicationContext(),"sendLocationMsgStatus",true);

@@ -49,13 +49,13 @@ public class StartupPageActivity extends BaseActivity {
         mContext = getApplicationContext();
         // On the permission path the UUID is only initialised from onRequestPermissionsResult, so
         // the waiting thread below keeps polling until then, or until this screen is destroyed.
-        insertDummyContactWrapper();
+        checkStoragePermission();
         /**
          * 第一次开启程序初始化
          */
         initFirstStartApp();
         // This reads the lock ID before initFirstUUID may write one, so on a first install with
-        // storage already granted, insertDummyContactWrapper has written " " and the logout here
+        // storage already granted, checkStoragePermission has written " " and the logout here
         // is skipped.
         initFirstOPEN();
         //开启子线程，等待uuid初始化完成后进入主页
@@ -99,11 +99,11 @@ public class StartupPageActivity extends BaseActivity {
      * app首次开启初始化uuid
      */
     private void initFirstUUID() {
-        Boolean FirstGetUUID = LocalStorage.getBoolean(mContext, "FirstGetUUID");
+        Boolean firstGetUUID = LocalStorage.getBoolean(mContext, "FirstGetUUID");
         String lockID = GetDeviceId.readLock(this);
         // A lock ID is written only when both the first-run flag is unset and no lock exists, so
         // reinstalling with an existing lock keeps it.
-        if (!FirstGetUUID && lockID == null) {
+        if (!firstGetUUID && lockID == null) {
             LocalStorage.rm(mContext, "macAddress");
             GetDeviceId.saveLockID(" ", this);
             LocalStorage.set(mContext, "FirstGetUUID", true);
@@ -117,11 +117,11 @@ public class StartupPageActivity extends BaseActivity {
      * app首次开启2.3版本时退出登录
      */
     private void initFirstOPEN() {
-        Boolean FirstGetUUID2_3 = LocalStorage.getBoolean(mContext, "FirstOPEN2.3");
+        Boolean firstOpen2_3 = LocalStorage.getBoolean(mContext, "FirstOPEN2.3");
         String lockID = GetDeviceId.readLock(this);
         // Logs out once per install, and only when no device lock exists yet; the flag prevents
         // repeats.
-        if (!FirstGetUUID2_3 && lockID == null) {
+        if (!firstOpen2_3 && lockID == null) {
             Config.outLogin(mContext);
             LocalStorage.set(mContext, "FirstOPEN2.3", true);
         }
@@ -140,7 +140,7 @@ public class StartupPageActivity extends BaseActivity {
      * 启动时获取权限处理
      */
     @TargetApi(23)
-    private void insertDummyContactWrapper() {
+    private void checkStoragePermission() {
         // -1 equals PackageManager.PERMISSION_DENIED; either storage permission missing triggers
         // the request for both.
         if(ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == -1
