@@ -54,8 +54,7 @@ public class LoadingActivity extends BaseActivity {
                             // The counter is never reset on success or release, so failures add up
                             // across separate presses; the fourth one finishes the activity.
                             if(connectFailCount>3){
-                                String msg_link_cloud_timeout=getString(R.string.msg_link_cloud_timeout);
-                                Toasty.error(getApplicationContext(), msg_link_cloud_timeout).show();
+                                Toasty.error(getApplicationContext(), getString(R.string.msg_link_cloud_timeout)).show();
                                 finish();
                             }
                         }

@@ -139,12 +139,11 @@ public class StartupPageActivity extends BaseActivity {
     /**
      * 启动时获取权限处理
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void checkStoragePermission() {
-        // -1 equals PackageManager.PERMISSION_DENIED; either storage permission missing triggers
-        // the request for both.
-        if(ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == -1
-                ||ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == -1
+        // Either storage permission missing triggers the request for both.
+        if(ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED
+                ||ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED
         ){
             this.requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE,Manifest.permission.WRITE_EXTERNAL_STORAGE},STORE_CODE);
         }else{
@@ -173,8 +172,7 @@ public class StartupPageActivity extends BaseActivity {
                 initFirstUUID();
             }
             else{
-                String msg_insertDummyContactWrapper2=getString(R.string.msg_insertDummyContactWrapper2);
-                showMessageOKCancel(msg_insertDummyContactWrapper2,
+                showMessageOKCancel(getString(R.string.msg_insertDummyContactWrapper2),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
